@@ -1,0 +1,17 @@
+/** Integer maths for CLDC, which has no Math.sqrt for int. */
+public class MathTwistLib {
+
+    /** The integer square root: the largest r with r * r <= n (0 for n <= 0). */
+    public static int sqrt(int n) {
+        int root = 0;
+        for (int bit = 1 << 30; bit > 0; bit >>= 2) {
+            if (n >= root + bit) {
+                n -= root + bit;
+                root = (root >> 1) + bit;
+            } else {
+                root >>= 1;
+            }
+        }
+        return root;
+    }
+}
