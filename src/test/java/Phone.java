@@ -3,6 +3,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -72,12 +73,22 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
+    /** Presses a key and waits until the screen has handled it. */
     static void key(int code) {
         display().keyPressed(code);
+        settle();
     }
 
+    /** Taps the screen and waits until the screen has handled it. */
     static void tap(int x, int y) {
         display().pointerPressed(x, y);
+        settle();
+    }
+
+    private static void settle() {
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(handled::countDown);
+        until(() -> handled.getCount() == 0 || destroyed());
     }
 
     /** What a screen draws, as 240x320 ARGB pixels. */
