@@ -73,21 +73,20 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses a key and waits until the screen has handled it. */
     static void key(int code) {
-        display().keyPressed(code);
-        settle();
+        send(() -> display().keyPressed(code));
     }
 
-    /** Taps the screen and waits until the screen has handled it. */
     static void tap(int x, int y) {
-        display().pointerPressed(x, y);
-        settle();
+        send(() -> display().pointerPressed(x, y));
     }
 
-    private static void settle() {
+    /** Sends an input and waits until the screen has handled it. */
+    private static void send(Runnable input) {
+        Display display = Display.getDisplay(midlet);
         CountDownLatch handled = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(handled::countDown);
+        input.run();
+        display.callSerially(handled::countDown);
         until(() -> handled.getCount() == 0 || destroyed());
     }
 
