@@ -30,7 +30,10 @@ final class Phone {
     static StandInServer standIn;
     static HelloMIDlet midlet;
 
-    /** Points the JVM's http proxy at the stand-in, or else at a closed port, and starts HelloMIDlet. */
+    /**
+     * Starts HelloMIDlet anew, as the phone does; the record store stays. The first start points the
+     * JVM's http proxy at the stand-in, or else at a closed port.
+     */
     static HelloMIDlet start(boolean servers) throws IOException {
         if (midlet == null) {
             int port;
