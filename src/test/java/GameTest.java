@@ -68,6 +68,8 @@ public class GameTest {
     @Test
     public void theSelectedBallIsLargeAndYellowAndABlastSetsOffAChainThatUncoversThePicture() throws Exception {
         ChaosTheory theory = level();
+        // A ball falling from far above the screen keeps the level going while the test plays.
+        theory.BALL[2] = new int[] {200, -30000, -1, 5, theory.BALL_STATE_LIVE, 5};
         Phone.until(() -> yellowWidth(Phone.paint(theory::paint)) >= 10);
 
         Phone.key(Phone.FIRE);
@@ -81,9 +83,10 @@ public class GameTest {
         Phone.until(() -> theory.U_CIRCLE >= 50);
         Phone.until(() -> theory.U_X == -1);
 
-        // Ball 1 stands beyond the blast's reach, but inside that of ball 0's explosion.
+        // The second ball stands 48 px off: the blast's radius stops short of 48, the first ball's
+        // explosion peaks at 49.
         int[] first = {40, 60, 0, 9, theory.BALL_STATE_LIVE, 9};
-        int[] second = {92, 60, 0, 9, theory.BALL_STATE_LIVE, 9};
+        int[] second = {88, 60, 0, 9, theory.BALL_STATE_LIVE, 9};
         theory.BALL[0] = first;
         theory.BALL[1] = second;
         Phone.tap(40, 60);
