@@ -1,4 +1,4 @@
-/** Integer maths for CLDC, which has no Math.sqrt for int. */
+/** Integer maths for the game's distances. */
 public class MathTwistLib {
 
     /** The integer square root: the largest r with r * r <= n (0 for n <= 0). */
