@@ -20,9 +20,9 @@ public class AdScreenTest {
         return ad;
     }
 
-    private static String promoRequest(int fromEnd) {
+    private static String lastPromoRequest() {
         List<String> asked = Phone.standIn.requests.stream().filter(url -> url.contains("promotion2.aspx")).toList();
-        return asked.get(asked.size() - 1 - fromEnd);
+        return asked.get(asked.size() - 1);
     }
 
     private static String storedId() throws Exception {
@@ -34,7 +34,7 @@ public class AdScreenTest {
     @Test
     public void job1FirstStartAsksWithLastId101AndStoresTheAdId() throws Exception {
         ShowAd ad = startAd();
-        assertEquals("http://promo.example/promotion/promotion2.aspx?screentype=1&appid=18&lastid=101", promoRequest(0));
+        assertEquals("http://promo.example/promotion/promotion2.aspx?screentype=1&appid=18&lastid=101", lastPromoRequest());
         assertEquals("Star Racer", ad.recommededgame);
         assertEquals(StandInServer.APPS[0][2], ad.gamedescr);
         assertEquals(48, ad.image.getWidth());
@@ -44,7 +44,7 @@ public class AdScreenTest {
     @Test
     public void job2NextStartAsksAfterTheStoredIdAndUpdatesIt() throws Exception {
         ShowAd ad = startAd();
-        assertTrue(promoRequest(0).endsWith("&lastid=201"));
+        assertTrue(lastPromoRequest().endsWith("&lastid=201"));
         assertEquals("Word Hunt", ad.recommededgame);
         assertEquals("202", storedId());
     }

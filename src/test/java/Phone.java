@@ -22,7 +22,7 @@ import org.microemu.app.ui.Message;
 /** The handset for the tests: MicroEmulator headless in this JVM, starting HelloMIDlet as a phone does. */
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, FIRE = -5;
-    static final String PLATFORM_REQUEST = "MIDlet requests that the device handle the following URL: ";
+    private static final String PLATFORM_REQUEST = "MIDlet requests that the device handle the following URL: ";
 
     /** The URLs the MIDlet handed to platformRequest. */
     static final List<String> platformRequests = new CopyOnWriteArrayList<>();

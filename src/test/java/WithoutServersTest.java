@@ -27,11 +27,11 @@ public class WithoutServersTest {
     public void onTheLoadingScreenTheRightSoftKeyOrATapAtTheBottomRightExits() throws Exception {
         ChaosTheory theory = toLoadingScreen();
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.until(Phone::destroyed);
+        assertTrue(Phone.destroyed());
 
         theory = toLoadingScreen();
         Phone.tap(230, 310);
-        Phone.until(Phone::destroyed);
+        assertTrue(Phone.destroyed());
         assertEquals(theory.STATE_IMAGE_LOADING, theory.currentState);
     }
 
