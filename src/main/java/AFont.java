@@ -23,6 +23,7 @@ public class AFont {
 		try {
 
 			BIG_FONT_STRIP = Image.createImage("/Fontstrip.png");
+			SMALL_FONT_STRIP = Image.createImage("/SmallFontstrip.png");
 
 		} catch (Exception e) {
 		}

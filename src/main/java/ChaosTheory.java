@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -102,8 +103,18 @@ public class ChaosTheory extends Canvas implements Runnable {
             hc = (HttpConnection) Connector.open(imageurl);
             datalength = (int) hc.getLength();
             dis = hc.openDataInputStream();
-            data1 = new byte[datalength];
-            dis.readFully(data1);
+            if (datalength < 0) {
+                ByteArrayOutputStream bStrm = new ByteArrayOutputStream();
+                int ch;
+                while ((ch = dis.read()) != -1) {
+                    bStrm.write(ch);
+                }
+                data1 = bStrm.toByteArray();
+                datalength = data1.length;
+            } else {
+                data1 = new byte[datalength];
+                dis.readFully(data1);
+            }
             if (datalength > 0) {
                 bg = Image.createImage(data1, 0, datalength);
             }
@@ -141,7 +152,11 @@ public class ChaosTheory extends Canvas implements Runnable {
                 Thread t1 = new Thread() {
                     public void run() {
                         try {
-                            getImage(url1);
+                            try {
+                                getImage(url1);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             
                         if(bg==null){
                             bg = Image.createImage("/image/" +( (LEVEL) % 18 + 1) + ".png");

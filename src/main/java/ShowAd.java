@@ -203,6 +203,8 @@ public class ShowAd extends Canvas implements Runnable {
             }
             if (response.indexOf("Could not connect") < 0) {
                 writeResponse(response);
+            } else {
+                nextScreen = true;
             }
         } catch (Exception ex) {
             nextScreen = true;
@@ -270,7 +272,7 @@ public class ShowAd extends Canvas implements Runnable {
         return (serverString.substring(initialLocation, endLocation));
     }
 
-    private void getImage(String imageurl) {
+    private void getImage(String imageurl) throws IOException {
         try {
             ContentConnection connection1 = (ContentConnection) Connector.open(imageurl);
             DataInputStream iStrm = connection1.openDataInputStream();
@@ -293,6 +295,7 @@ public class ShowAd extends Canvas implements Runnable {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }//end of method getImage()
 

@@ -131,7 +131,7 @@ public class SplashScreenView extends Canvas {
 	}
 
 	private void showNextImage() {
-		if (currentImage + 1 >= images.length) {
+		if (images == null || currentImage + 1 >= images.length) {
 			closeSplashScreen();
 		} else {
 			if (currentImage != -1) {

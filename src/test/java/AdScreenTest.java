@@ -91,4 +91,24 @@ public class AdScreenTest {
         assertEquals(0, ad.yy);
         assertEquals(0, ad.count);
     }
+
+    /** Last, as it leaves the stand-in answering the ad request with the given replies. */
+    @Test
+    public void job6WhenTheServerCouldNotConnectOrTheIconFailsTheGameOpens() throws Exception {
+        String noIcon = "id=204#title=Gone#imageurl=http://promo.example/promotion/icon/gone.png#description=Gone#appurl=x#";
+        for (String reply : new String[] {"Could not connect to the database", noIcon}) {
+            Phone.standIn.server.removeContext("/");
+            Phone.standIn.server.createContext("/", exchange -> {
+                if (!exchange.getRequestURI().getPath().endsWith("promotion2.aspx")) {
+                    Phone.standIn.answer(exchange);
+                    return;
+                }
+                exchange.sendResponseHeaders(200, reply.length());
+                exchange.getResponseBody().write(reply.getBytes());
+                exchange.close();
+            });
+            Phone.start(true);
+            Phone.current(ChaosTheory.class);
+        }
+    }
 }

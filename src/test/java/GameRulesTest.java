@@ -74,6 +74,13 @@ public class GameRulesTest {
         }
     }
 
+    @Test
+    public void theSmallFontDrawsFromItsOwnStrip() {
+        AFont font = new AFont();
+        assertTrue(font.getHeight(0) > 0);
+        assertFalse((Phone.paint(g -> font.drawString(g, "A", 0, 0, 0, 0))[0] & 0xffffff) == 0xffffff);
+    }
+
     /** A handset that names only the given codes and refuses any other. */
     private static Canvas handset(Map<Integer, String> names) {
         return new Canvas() {

@@ -101,6 +101,26 @@ public class GameTest {
         }
     }
 
+    @Test
+    public void aFeedPictureSentWithoutItsLengthStartsTheLevel() throws Exception {
+        ChaosTheory theory = title();
+        Phone.standIn.server.removeContext("/");
+        Phone.standIn.server.createContext("/", exchange -> {
+            byte[] body = StandInServer.draw(360, 640, 7, "jpeg");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            Phone.key('1');
+            Phone.until(() -> theory.currentState == theory.STATE_IN_LEVEL);
+            assertEquals(96, theory.bg.getWidth());
+        } finally {
+            Phone.standIn.server.removeContext("/");
+            Phone.standIn.server.createContext("/", Phone.standIn::answer);
+        }
+    }
+
     private static int yellowWidth(int[] screen) {
         int left = 240;
         int right = -1;

@@ -24,7 +24,7 @@ public class SplashScreenViewTest {
     }
 
     @Test
-    public void showsItsImagesInOrderAKeyATapOrTheTimeoutMovesOnThenTheNextScreenIsShown() throws Exception {
+    public void showsItsImagesInOrderAKeyATapOrTheTimeoutMovesOnThenTheNextScreenIsShownAlsoWithNoImages() throws Exception {
         Display display = Display.getDisplay(Phone.start(false));
         Phone.current(ChaosTheory.class);
         Form next = new Form("next");
@@ -46,6 +46,10 @@ public class SplashScreenViewTest {
         Phone.current(SplashScreenView.class);
         Phone.until(() -> centre(timed) == 0x00ff00);
         Phone.until(() -> centre(timed) == 0x0000ff);
+        assertSame(next, Phone.current(Form.class));
+
+        display.setCurrent(new SplashScreenView(display, next, null, 300));
+        Phone.current(SplashScreenView.class);
         assertSame(next, Phone.current(Form.class));
     }
 }

@@ -1,8 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -10,7 +15,7 @@ import org.junit.Test;
 public class WithoutServersTest {
 
     @Test
-    public void theGameOpensAtOnceAndWalksFromLogoToSplashToTitle() throws Exception {
+    public void theGameOpensAtOnceWalksFromLogoToSplashToTitleAndPlaysOnABundledPicture() throws Exception {
         Phone.start(false);
         ChaosTheory theory = Phone.current(ChaosTheory.class);
         List<Integer> states = new ArrayList<>();
@@ -21,28 +26,40 @@ public class WithoutServersTest {
             return theory.currentState == theory.STATE_SPLASH;
         });
         assertEquals(List.of(-1, 0, 1), states);
+
+        Phone.key('1');
+        Phone.until(() -> theory.currentState == theory.STATE_IN_LEVEL);
+        Image bundled = Image.createImage("/image/2.png");
+        int[] pixels = new int[240 * 320];
+        bundled.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        assertArrayEquals(pixels, theory.data);
     }
 
     @Test
     public void onTheLoadingScreenTheRightSoftKeyOrATapAtTheBottomRightExits() throws Exception {
-        ChaosTheory theory = toLoadingScreen();
-        Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.destroyed());
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            ChaosTheory theory = toLoadingScreen(silent);
+            Phone.key(Phone.RIGHT_SOFT);
+            assertTrue(Phone.destroyed());
 
-        theory = toLoadingScreen();
-        Phone.tap(230, 310);
-        assertTrue(Phone.destroyed());
-        assertEquals(theory.STATE_IMAGE_LOADING, theory.currentState);
+            theory = toLoadingScreen(silent);
+            Phone.tap(230, 310);
+            assertTrue(Phone.destroyed());
+            assertEquals(theory.STATE_IMAGE_LOADING, theory.currentState);
+        }
     }
 
-    /** The feed never answers here, so the loading screen stays. */
-    private static ChaosTheory toLoadingScreen() throws Exception {
+    /** The picture is asked through a proxy that never answers, so the loading screen stays. */
+    private static ChaosTheory toLoadingScreen(ServerSocket silent) throws Exception {
         Phone.start(false);
         ChaosTheory theory = Phone.current(ChaosTheory.class);
         Phone.until(() -> theory.currentState == theory.STATE_SPLASH);
+        String closed = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
         Phone.key('1');
         Phone.until(() -> theory.currentState == theory.STATE_IMAGE_LOADING);
         Thread.sleep(500);
+        System.setProperty("http.proxyPort", closed);
         assertTrue(!Phone.destroyed() && theory.currentState == theory.STATE_IMAGE_LOADING);
         return theory;
     }
