@@ -13,10 +13,10 @@ import javax.microedition.midlet.MIDlet;
 
 public class ChaosTheory extends Canvas implements Runnable {
 
-    long sec;
-    long no = 0;
+    long frameStart;
+    long frameTime = 0;
     int id;
-    int v;
+    int touchMode;
     MIDlet mid;
     AFont af = new AFont();
     int START_TOTAL_BALL = getWidth() * getHeight() * 50 / (320 * 240);
@@ -55,17 +55,17 @@ public class ChaosTheory extends Canvas implements Runnable {
     int LEVEL = 1;
     int PRE_LEVEL = 1;
     int selectedBall = 0;
-    private byte[] data1;
+    private byte[] imageData;
     private int datalength;
     private DataInputStream dis;
     private HttpConnection hc = null;
     private String url = "http://www.imagefeed.example/explode/image/";
-    String url1;
+    String pictureUrl;
     int max = 100;
     int min = 1;
     Random r = new Random();
-    int temp = 0;
-    int ld = 0;
+    int loadingFrame = 0;
+    int loadingDotOffset = 0;
     Image BgImage;
     Image button;
     Image playbutton;
@@ -109,14 +109,14 @@ public class ChaosTheory extends Canvas implements Runnable {
                 while ((ch = dis.read()) != -1) {
                     bStrm.write(ch);
                 }
-                data1 = bStrm.toByteArray();
-                datalength = data1.length;
+                imageData = bStrm.toByteArray();
+                datalength = imageData.length;
             } else {
-                data1 = new byte[datalength];
-                dis.readFully(data1);
+                imageData = new byte[datalength];
+                dis.readFully(imageData);
             }
             if (datalength > 0) {
-                bg = Image.createImage(data1, 0, datalength);
+                bg = Image.createImage(imageData, 0, datalength);
             }
         } finally {
             if (hc != null) {
@@ -135,7 +135,7 @@ public class ChaosTheory extends Canvas implements Runnable {
             id = -id;
         }
         int imageIndex = id % (max - min + 1) + min;
-        url1 = url + imageIndex+"_HOT_360X640.jpeg";
+        pictureUrl = url + imageIndex+"_HOT_360X640.jpeg";
     }
 
     public void createNewLevel() {
@@ -153,7 +153,7 @@ public class ChaosTheory extends Canvas implements Runnable {
                     public void run() {
                         try {
                             try {
-                                getImage(url1);
+                                getImage(pictureUrl);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -279,12 +279,12 @@ public class ChaosTheory extends Canvas implements Runnable {
                 break;
             case STATE_IMAGE_LOADING:
                 g.drawImage(BgImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-                g.drawRegion(loadingstrip, loadingx[temp], 0, 39, loadingstrip.getHeight(), Sprite.TRANS_NONE, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawRegion(loadingstrip, loadingx[loadingFrame], 0, 39, loadingstrip.getHeight(), Sprite.TRANS_NONE, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 g.drawRegion(loadingstrip, 339, 0, 88, loadingstrip.getHeight(), Sprite.TRANS_NONE, getWidth() / 2, getHeight() / 2 + loadingstrip.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
                 g.drawRegion(loadingstrip, 429, 0, 5, loadingstrip.getHeight(), Sprite.TRANS_NONE, getWidth() / 2 + 50, getHeight() / 2 + loadingstrip.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
                 g.drawRegion(loadingstrip, 429, 0, 5, loadingstrip.getHeight(), Sprite.TRANS_NONE, getWidth() / 2 + 60, getHeight() / 2 + loadingstrip.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
                 g.drawRegion(loadingstrip, 429, 0, 5, loadingstrip.getHeight(), Sprite.TRANS_NONE, getWidth() / 2 + 70, getHeight() / 2 + loadingstrip.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
-                g.drawRegion(loadingstrip, 436, 0, 5, loadingstrip.getHeight(), Sprite.TRANS_NONE, getWidth() / 2 + 50 + ld, getHeight() / 2 + loadingstrip.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
+                g.drawRegion(loadingstrip, 436, 0, 5, loadingstrip.getHeight(), Sprite.TRANS_NONE, getWidth() / 2 + 50 + loadingDotOffset, getHeight() / 2 + loadingstrip.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
                 g.drawRegion(topimage, 0, 0, 234, topimage.getHeight(), Sprite.TRANS_NONE, getWidth() / 2, topimage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 g.drawRegion(topimage, 300, 0, 141, topimage.getHeight(), Sprite.TRANS_NONE, getWidth() / 2, topimage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 g.drawImage(heart, getWidth() / 2 - heart.getWidth() - 71, topimage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -312,26 +312,26 @@ public class ChaosTheory extends Canvas implements Runnable {
     public void run() {
         int n = 0;
         Random rnd = new Random();
-        int w = 0;
-        int ww = 0;
+        int logoTicks = 0;
+        int preSplashTicks = 0;
         while (true) {
             if (currentState == STATE_LOGO) {
-                w++;
+                logoTicks++;
             }
-            if (w > 25) {
+            if (logoTicks > 25) {
                 currentState = STATE_PRE_SPLASH;
-                w = 0;
+                logoTicks = 0;
             }
             if (currentState == STATE_PRE_SPLASH) {
-                ww++;
+                preSplashTicks++;
             }
-            if (ww > 25) {
+            if (preSplashTicks > 25) {
                 currentState = STATE_SPLASH;
-                ww = 0;
+                preSplashTicks = 0;
             }
             if (currentState == STATE_IN_LEVEL) {
                 id = 0;
-                temp = 0;
+                loadingFrame = 0;
                 if (n % 10 == 0) {
                     int liveBall = 0;
                     for (int i = 0; i < START_TOTAL_BALL; i++) {
@@ -399,22 +399,22 @@ public class ChaosTheory extends Canvas implements Runnable {
 
             }
             if (currentState == STATE_IMAGE_LOADING) {
-                if (temp < loadingx.length - 1) {
-                    temp++;
+                if (loadingFrame < loadingx.length - 1) {
+                    loadingFrame++;
                 } else {
-                    temp = 0;
+                    loadingFrame = 0;
                 }
-                if (ld < 20) {
-                    ld += 10;
+                if (loadingDotOffset < 20) {
+                    loadingDotOffset += 10;
                 } else {
-                    ld = 0;
+                    loadingDotOffset = 0;
                 }
             }
-            sec = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             repaint();
-            no = System.currentTimeMillis() - sec;
+            frameTime = System.currentTimeMillis() - frameStart;
             try {
-                Thread.sleep(80 - no);
+                Thread.sleep(80 - frameTime);
             } catch (Exception e) {
             }
         }
@@ -425,7 +425,7 @@ public class ChaosTheory extends Canvas implements Runnable {
             case STATE_PRE_SPLASH:
                 break;
             case STATE_SPLASH:
-                v = 1;
+                touchMode = 1;
                 if (x < (getWidth() / 2) + 105 && x >= (getWidth() / 2) - 105 && y <= ((getHeight()) / 2) + (playbutton.getHeight()) / 2 && y >= (getHeight() / 2) - (playbutton.getHeight()) / 2) {
                     createNewLevel();
                 }
@@ -467,7 +467,7 @@ public class ChaosTheory extends Canvas implements Runnable {
 
                 break;
             case STATE_SPLASH:
-                v = 0;
+                touchMode = 0;
                 createNewLevel();
                 break;
             case STATE_IN_LEVEL:
@@ -655,7 +655,7 @@ public class ChaosTheory extends Canvas implements Runnable {
     /**function for target score **/
     public void targetScore() {
         int i = 1, j = 4, k = 0;
-        if (v == 1) {
+        if (touchMode == 1) {
             while (j <= 100) {
                 if (LEVEL >= i && LEVEL <= j) {
                     targetScore = 61 + k;
@@ -665,7 +665,7 @@ public class ChaosTheory extends Canvas implements Runnable {
                 k++;
             }
         }
-        if (v == 0) {
+        if (touchMode == 0) {
             while (j <= 100) {
                 if (LEVEL >= i && LEVEL <= j) {
                     targetScore = 51 + k;

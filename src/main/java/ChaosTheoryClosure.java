@@ -7,7 +7,7 @@ class ChaosTheoryClosure extends Thread {
 
     public void run() {
         try {
-            theory.getImage(theory.url1);
+            theory.getImage(theory.pictureUrl);
             theory.bg = theory.rescaleImage(theory.bg, 240, 400);
             theory.data = new int[theory.bg.getWidth() * theory.bg.getHeight()];
             theory.bg.getRGB(theory.data, 0, theory.bg.getWidth(), 0, 0, theory.bg.getWidth(), theory.bg.getHeight());

@@ -27,9 +27,9 @@ public class GameRulesTest {
         for (int[] expected : levelKeyTap) {
             for (int v = 0; v <= 1; v++) {
                 theory.LEVEL = expected[0];
-                theory.v = v;
+                theory.touchMode = v;
                 theory.targetScore();
-                assertEquals("level " + expected[0] + ", v " + v, expected[1 + v], theory.targetScore);
+                assertEquals("level " + expected[0] + ", touchMode " + v, expected[1 + v], theory.targetScore);
             }
         }
         theory.LEVEL = 101;

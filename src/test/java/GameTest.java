@@ -54,10 +54,10 @@ public class GameTest {
         long asked = feedRequests();
         Phone.key('1');
         Phone.until(() -> theory.currentState == theory.STATE_IN_LEVEL && theory.targetScore == 51);
-        assertTrue(theory.url1, theory.url1.matches(
+        assertTrue(theory.pictureUrl, theory.pictureUrl.matches(
                 "http://www\\.imagefeed\\.example/explode/image/([1-9]|[1-9][0-9]|100)_HOT_360X640\\.jpeg"));
         assertEquals(asked + 1, feedRequests());
-        assertTrue(Phone.standIn.requests.contains(theory.url1));
+        assertTrue(Phone.standIn.requests.contains(theory.pictureUrl));
         assertAllBlack(theory.renderedData);
 
         ChaosTheory tapped = title();
