@@ -516,10 +516,7 @@ public class ChaosTheory extends Canvas implements Runnable {
     }
 
     //Returns true if the pixel is not black
-    public boolean render(int color) {
-        int pickColor = color;
-
-        int alpha = ((pickColor >> 24) & 0xff);
+    public boolean render(int pickColor) {
         int red = ((pickColor >> 16) & 0xff);
         int green = ((pickColor >> 8) & 0xff);
         int blue = ((pickColor >> 0) & 0xff);
@@ -634,17 +631,11 @@ public class ChaosTheory extends Canvas implements Runnable {
     }
 
     //This function determines average of 2 colours
-    public int avg(int color, int other) {
-        int pickColor = color;
-
-        int alpha = ((pickColor >> 24) & 0xff);
+    public int avg(int pickColor, int pickColor1) {
         int red = ((pickColor >> 16) & 0xff);
         int green = ((pickColor >> 8) & 0xff);
         int blue = ((pickColor >> 0) & 0xff);
 
-        int pickColor1 = other;
-
-        int alpha1 = ((pickColor1 >> 24) & 0xff);
         int red1 = ((pickColor1 >> 16) & 0xff);
         int green1 = ((pickColor1 >> 8) & 0xff);
         int blue1 = ((pickColor1 >> 0) & 0xff);

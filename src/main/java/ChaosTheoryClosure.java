@@ -17,7 +17,7 @@ class ChaosTheoryClosure extends Thread {
             for (int i = 0; i < theory.bg.getHeight() * theory.bg.getWidth(); i++) {
                 theory.renderedData[i] = 0xff000000;
             }
-            theory.currentState = 2;
+            theory.currentState = theory.STATE_IN_LEVEL;
         } catch (Exception e) {
             e.printStackTrace();
         }
