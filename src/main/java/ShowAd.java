@@ -90,7 +90,6 @@ public class ShowAd extends Canvas implements Runnable {
                 g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setColor(0);
                 g.fillRect(0, SCREEN_HEIGHT - 30, SCREEN_WIDTH, 30);
-                font.stringWidth(recommededgame, 1);
                 int w1 = font.stringWidth("Sponssored Apps", 1);
                 font.wrapTextBIG1(g, gamedescr, 10, SCREEN_HEIGHT / 8 + image.getHeight() + SCREEN_HEIGHT / 10 + yy, getWidth() - 10, getHeight() - 50, 1);
                 g.setColor(0);
@@ -189,14 +188,13 @@ public class ShowAd extends Canvas implements Runnable {
             connection = (HttpConnection) Connector.open(url);
             // Specify method
             connection.setRequestMethod(HttpConnection.GET);
-            connection.getResponseMessage().toString();
+            connection.getResponseMessage();
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 response = "";
                 inputstream = connection.openInputStream();
-                int length = (int) connection.getLength();
                 int c = 0;
                 while ((c = inputstream.read()) != -1) {
-                    response = response + "" + (char) c;
+                    response = response + (char) c;
                 }
                 inputstream.close();
                 connection.close();
@@ -234,15 +232,12 @@ public class ShowAd extends Canvas implements Runnable {
     }
 
     //Store the game id as a new record in RS
-    private void writeRecord(String h) {
+    private void writeRecord(String id) {
         try {
             recordStore = RecordStore.openRecordStore("Myrs", true);
             try {
-                byte[] bytes = h.getBytes();
+                byte[] bytes = id.getBytes();
                 recordStore.addRecord(bytes, 0, bytes.length);
-                byte[] b = recordStore.getRecord(1);
-                String s = new String(b, 0, b.length);
-
             } catch (RecordStoreException ex) {
                 ex.printStackTrace();
             }
@@ -301,7 +296,6 @@ public class ShowAd extends Canvas implements Runnable {
 
     private void Createurl() {
         try {
-            String url1 = null;
             String lastid = "";
             //check if number of records=0,then assig 101 else get from rec store
             if (recordStore.getNumRecords() == 0) {
@@ -311,8 +305,7 @@ public class ShowAd extends Canvas implements Runnable {
                 lastid = new String(b, 0, b.length);
             }
             //Create complete URl
-            url1 = url + "&appid=" + myappid + "&lastid=" + lastid;
-            CreateConnection(url1);
+            CreateConnection(url + "&appid=" + myappid + "&lastid=" + lastid);
         } catch (RecordStoreNotOpenException ex) {
             ex.printStackTrace();
         } catch (InvalidRecordIDException ex) {
