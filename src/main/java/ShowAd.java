@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -109,7 +110,7 @@ public class ShowAd extends Canvas implements Runnable {
                         g.drawImage(upArr, SCREEN_WIDTH / 3 + upArr.getWidth(), SCREEN_HEIGHT - upArr.getHeight(), 0);
                     }
                     if (count <= font.lastline) {
-                        g.drawRegion(upArr, 0, 0, upArr.getWidth(), upArr.getHeight(), 1, SCREEN_WIDTH / 3 + 3 * upArr.getWidth(), SCREEN_HEIGHT - upArr.getHeight(), 0);
+                        g.drawRegion(upArr, 0, 0, upArr.getWidth(), upArr.getHeight(), Sprite.TRANS_MIRROR_ROT180, SCREEN_WIDTH / 3 + 3 * upArr.getWidth(), SCREEN_HEIGHT - upArr.getHeight(), 0);
                     }
                     scrly = SCREEN_HEIGHT - upArr.getHeight();
                     scrollupx = SCREEN_WIDTH / 3 + upArr.getWidth();
@@ -318,54 +319,54 @@ public class ShowAd extends Canvas implements Runnable {
     public void keyPressed(int keyCode) {
         boolean querty = false, keyChanged = false;
         int gameAction = getGameAction(keyCode);
-        if (getGameAction(48) == 0 && getGameAction(49) == 0 && getGameAction(50) == 0 && getGameAction(51) == 0 && getGameAction(52) == 0 && getGameAction(53) == 0 && getGameAction(54) == 0 && getGameAction(55) == 0 && getGameAction(56) == 0 && getGameAction(57) == 0) {
+        if (getGameAction(Canvas.KEY_NUM0) == 0 && getGameAction(Canvas.KEY_NUM1) == 0 && getGameAction(Canvas.KEY_NUM2) == 0 && getGameAction(Canvas.KEY_NUM3) == 0 && getGameAction(Canvas.KEY_NUM4) == 0 && getGameAction(Canvas.KEY_NUM5) == 0 && getGameAction(Canvas.KEY_NUM6) == 0 && getGameAction(Canvas.KEY_NUM7) == 0 && getGameAction(Canvas.KEY_NUM8) == 0 && getGameAction(Canvas.KEY_NUM9) == 0) {
             querty = true;
             if (gameAction == 106 && querty == true) {
-                gameAction = 35;
+                gameAction = Canvas.KEY_POUND;
                 keyChanged = true;
             }
             if (gameAction == 117 && querty == true && keyChanged != true) {
-                gameAction = 42;
+                gameAction = Canvas.KEY_STAR;
                 keyChanged = true;
             }
             if (gameAction == 109 && querty == true && keyChanged != true) {
-                gameAction = 48;
+                gameAction = Canvas.KEY_NUM0;
                 keyChanged = true;
             }
             if (gameAction == 114 && querty == true && keyChanged != true) {
-                gameAction = 49;
+                gameAction = Canvas.KEY_NUM1;
                 keyChanged = true;
             }
             if (gameAction == 116 && querty == true && keyChanged != true) {
-                gameAction = 50;
+                gameAction = Canvas.KEY_NUM2;
                 keyChanged = true;
             }
             if (gameAction == 121 && querty == true && keyChanged != true) {
-                gameAction = 51;
+                gameAction = Canvas.KEY_NUM3;
                 keyChanged = true;
             }
             if (gameAction == 102 && querty == true && keyChanged != true) {
-                gameAction = 52;
+                gameAction = Canvas.KEY_NUM4;
                 keyChanged = true;
             }
             if (gameAction == 103 && querty == true && keyChanged != true) {
-                gameAction = 53;
+                gameAction = Canvas.KEY_NUM5;
                 keyChanged = true;
             }
             if (gameAction == 104 && querty == true && keyChanged != true) {
-                gameAction = 54;
+                gameAction = Canvas.KEY_NUM6;
                 keyChanged = true;
             }
             if (gameAction == 118 && querty == true && keyChanged != true) {
-                gameAction = 55;
+                gameAction = Canvas.KEY_NUM7;
                 keyChanged = true;
             }
             if (gameAction == 98 && querty == true && keyChanged != true) {
-                gameAction = 56;
+                gameAction = Canvas.KEY_NUM8;
                 keyChanged = true;
             }
             if (gameAction == 110 && querty == true && keyChanged != true) {
-                gameAction = 57;
+                gameAction = Canvas.KEY_NUM9;
                 keyChanged = true;
             }
 
