@@ -36,7 +36,7 @@ public class ShowAd extends Canvas implements Runnable {
             STATE_AD = 1;
     int currentState = STATE_LOADING;
     int SCREEN_WIDTH, SCREEN_HEIGHT;
-    int yy = 0;
+    int scrollOffset = 0;
     Image upArr, DnArr;
     int count = 0;
     // Variables to store API response
@@ -92,7 +92,7 @@ public class ShowAd extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, SCREEN_HEIGHT - 30, SCREEN_WIDTH, 30);
                 int w1 = font.stringWidth("Sponssored Apps", 1);
-                font.wrapTextBIG1(g, gamedescr, 10, SCREEN_HEIGHT / 8 + image.getHeight() + SCREEN_HEIGHT / 10 + yy, getWidth() - 10, getHeight() - 50, 1);
+                font.wrapTextBIG1(g, gamedescr, 10, SCREEN_HEIGHT / 8 + image.getHeight() + SCREEN_HEIGHT / 10 + scrollOffset, getWidth() - 10, getHeight() - 50, 1);
                 g.setColor(0);
                 g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT / 8 + image.getHeight() + 15);
                 font.drawString(g, " Sponsored Apps", (SCREEN_WIDTH - w1) / 2, 5, 0, 1);
@@ -123,7 +123,7 @@ public class ShowAd extends Canvas implements Runnable {
     /**
      * Calls the next screen in our case game screen
      */
-    void callMyClass() {
+    void showGame() {
         try {
             display = Display.getDisplay(mid);
             ChaosTheory t = new ChaosTheory(mid);
@@ -140,12 +140,12 @@ public class ShowAd extends Canvas implements Runnable {
             if (x > scrollDnx && x < scrollDnx + upArr.getWidth() && font.scroll == true) {
                 if (y > scrly && font.scroll == true && count <= font.lastline) {
                     count++;
-                    yy = yy - 20;
+                    scrollOffset = scrollOffset - 20;
                 }
             } else if (x > scrollupx && x < scrollupx + upArr.getWidth() && font.scroll == true) {
                 if (y > scrly && count > 0) {
                     count--;
-                    yy = yy + 20;
+                    scrollOffset = scrollOffset + 20;
                 }
             } else if (x > 0 && x < SCREEN_WIDTH / 3) {
                 if (y > SCREEN_HEIGHT - 30) {
@@ -157,7 +157,7 @@ public class ShowAd extends Canvas implements Runnable {
                     }
                 }
             } else if (x > SCREEN_WIDTH - 15 - font.stringWidth("Skip", 1) && x < SCREEN_WIDTH && y > SCREEN_HEIGHT - 30) {
-                callMyClass();
+                showGame();
             }
         }
     }
@@ -170,7 +170,7 @@ public class ShowAd extends Canvas implements Runnable {
                 ex.printStackTrace();
             }
             if (nextScreen) {
-                callMyClass();
+                showGame();
                 nextScreen = false;
             }
             // Redraw the screen periodically.
@@ -213,11 +213,11 @@ public class ShowAd extends Canvas implements Runnable {
     //Parse the response, store the game id and load the image
     private void writeResponse(String recstr) {
         try {
-            gameid = parseString1(recstr, "id");
-            recommededgame = parseString1(recstr, "title");
-            imageurl = parseString1(recstr, "imageurl");
-            gamedescr = parseString1(recstr, "description");
-            gameurl = parseString1(recstr, "appurl");
+            gameid = parseValue(recstr, "id");
+            recommededgame = parseValue(recstr, "title");
+            imageurl = parseValue(recstr, "imageurl");
+            gamedescr = parseValue(recstr, "description");
+            gameurl = parseValue(recstr, "appurl");
             //Check if already an id is stored.If yes then update
             if (recordStore.getNumRecords() != 0) {
                 updaterecord(gameid);
@@ -259,7 +259,7 @@ public class ShowAd extends Canvas implements Runnable {
         }
     }
 
-    public String parseString1(String serverString, String key) {
+    public String parseValue(String serverString, String key) {
         serverString = serverString.trim();
         key = key.trim();
         int initialLocation = serverString.indexOf(key);
@@ -384,18 +384,18 @@ public class ShowAd extends Canvas implements Runnable {
                 } if (gameAction == Canvas.DOWN && font.scroll == true) {
                     if (count <= font.lastline) {
                         count++;
-                        yy = yy - 20;
+                        scrollOffset = scrollOffset - 20;
                     }
                 } if (gameAction == Canvas.UP && font.scroll == true) {
                     if (count > 0) {
                         count--;
-                        yy = yy + 20;
+                        scrollOffset = scrollOffset + 20;
                     }
                 }
                 break;
         }
         if (currentState == STATE_AD && keyCode == KeyEvent.getRightSoftkeyCode(this)) {
-            callMyClass();
+            showGame();
         }
     }
 }

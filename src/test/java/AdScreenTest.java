@@ -79,16 +79,16 @@ public class AdScreenTest {
         assertEquals(StandInServer.APPS[0][2], ad.gamedescr);
         Phone.until(() -> ad.font.scroll);
         Phone.key(Phone.UP);
-        assertEquals(0, ad.yy);
+        assertEquals(0, ad.scrollOffset);
         Phone.key(Phone.DOWN);
-        assertEquals(-20, ad.yy);
+        assertEquals(-20, ad.scrollOffset);
         Phone.key(Phone.DOWN);
-        assertEquals(-40, ad.yy);
+        assertEquals(-40, ad.scrollOffset);
         Phone.key(Phone.UP);
-        assertEquals(-20, ad.yy);
+        assertEquals(-20, ad.scrollOffset);
         Phone.key(Phone.UP);
         Phone.key(Phone.UP);
-        assertEquals(0, ad.yy);
+        assertEquals(0, ad.scrollOffset);
         assertEquals(0, ad.count);
     }
 
