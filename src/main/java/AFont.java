@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class AFont {
 
@@ -39,11 +40,11 @@ public class AFont {
 					startingLoc += 4;
 
 				for (int j = 0; j < SMALL_FONT_CHARACTER.length; j++) {
-					if (SMALL_FONT_CHARACTER[j] == (int) str.charAt(i)) {
+					if (SMALL_FONT_CHARACTER[j] == str.charAt(i)) {
 
 						// ':' is recognised but never drawn in the small font
 						if (str.charAt(i) != ':') {
-							g.drawRegion(SMALL_FONT_STRIP, SMALL_FONT_POSITION[j], 0, SMALL_FONT_WIDTH[j], SMALL_FONT_STRIP.getHeight(), 0, startingLoc, y, 0);
+							g.drawRegion(SMALL_FONT_STRIP, SMALL_FONT_POSITION[j], 0, SMALL_FONT_WIDTH[j], SMALL_FONT_STRIP.getHeight(), Sprite.TRANS_NONE, startingLoc, y, 0);
 
 							startingLoc += SMALL_FONT_WIDTH[j];
 						}
@@ -67,8 +68,8 @@ public class AFont {
 
 				}
 				for (int j = 0; j < BIG_FONT_CHARACTER.length; j++) {
-					if (BIG_FONT_CHARACTER[j] == (int) str.charAt(i)) {
-						g.drawRegion(BIG_FONT_STRIP, BIG_FONT_POSITION[j], 0, BIG_FONT_WIDTH[j], BIG_FONT_STRIP.getHeight(), 0, startingLoc, y, 0);
+					if (BIG_FONT_CHARACTER[j] == str.charAt(i)) {
+						g.drawRegion(BIG_FONT_STRIP, BIG_FONT_POSITION[j], 0, BIG_FONT_WIDTH[j], BIG_FONT_STRIP.getHeight(), Sprite.TRANS_NONE, startingLoc, y, 0);
 
 						startingLoc += BIG_FONT_WIDTH[j];
 						break;
@@ -88,7 +89,7 @@ public class AFont {
 					length += 4;
 				}
 				for (int j = 0; j < SMALL_FONT_CHARACTER.length; j++) {
-					if (SMALL_FONT_CHARACTER[j] == (int) str.charAt(i)) {
+					if (SMALL_FONT_CHARACTER[j] == str.charAt(i)) {
 						length = length + SMALL_FONT_WIDTH[j] + 2;
 						break;
 					}
@@ -102,7 +103,7 @@ public class AFont {
 				if (str.charAt(i) == ' ')
 					length += 4;
 				for (int j = 0; j < BIG_FONT_CHARACTER.length; j++) {
-					if (BIG_FONT_CHARACTER[j] == (int) str.charAt(i)) {
+					if (BIG_FONT_CHARACTER[j] == str.charAt(i)) {
 						length = length + BIG_FONT_WIDTH[j] + 2;
 						break;
 					}
@@ -136,7 +137,7 @@ public class AFont {
 				length += 4;
 			}
 			for (int j = 0; j < SMALL_FONT_CHARACTER.length; j++) {
-				if (SMALL_FONT_CHARACTER[j] == (int) c) {
+				if (SMALL_FONT_CHARACTER[j] == c) {
 					length = length + SMALL_FONT_WIDTH[j] + 2;
 					break;
 				}
@@ -149,7 +150,7 @@ public class AFont {
 				length += 4;
 			}
 			for (int j = 0; j < BIG_FONT_CHARACTER.length; j++) {
-				if (BIG_FONT_CHARACTER[j] == (int) c) {
+				if (BIG_FONT_CHARACTER[j] == c) {
 					length = length + BIG_FONT_WIDTH[j] + 2;
 					return length;
 				}
@@ -161,12 +162,11 @@ public class AFont {
 	void wrapText(Graphics g, String str, int x, int y, int width, int height, int type) {
 
 		if (stringWidth(str, type) > width) {
-			int lines = stringWidth(str, type) / width;
 			int w = 0, l = 0;
 			for (int i = 0; i < str.length(); i++) {
-				drawString(g, new StringBuffer().append("").append(str.charAt(i)).toString(), x + w, y + l, 0, type);
+				drawString(g, String.valueOf(str.charAt(i)), x + w, y + l, 0, type);
 
-				w += charWidth((char) str.charAt(i), type);
+				w += charWidth(str.charAt(i), type);
 				if (w > width) {
 					w = 0;
 					if (type == 2)
