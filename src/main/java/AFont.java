@@ -221,7 +221,7 @@ public class AFont {
 	boolean scroll = false;
 	int lastline = 0, nol = 0;
 
-	void wrapTextBIG1(Graphics g, String str, int x, int y, int width, int height, int type) {
+	void wrapTextBIGScrollable(Graphics g, String str, int x, int y, int width, int height, int type) {
 		scroll = false;
 
 		if (stringWidth(str, type) > width) {

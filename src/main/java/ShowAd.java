@@ -92,7 +92,7 @@ public class ShowAd extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, SCREEN_HEIGHT - 30, SCREEN_WIDTH, 30);
                 int w1 = font.stringWidth("Sponssored Apps", 1);
-                font.wrapTextBIG1(g, gamedescr, 10, SCREEN_HEIGHT / 8 + image.getHeight() + SCREEN_HEIGHT / 10 + scrollOffset, getWidth() - 10, getHeight() - 50, 1);
+                font.wrapTextBIGScrollable(g, gamedescr, 10, SCREEN_HEIGHT / 8 + image.getHeight() + SCREEN_HEIGHT / 10 + scrollOffset, getWidth() - 10, getHeight() - 50, 1);
                 g.setColor(0);
                 g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT / 8 + image.getHeight() + 15);
                 font.drawString(g, " Sponsored Apps", (SCREEN_WIDTH - w1) / 2, 5, 0, 1);
