@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The ad screen against the stand-in promotion server; the record store lives from one start to the next. */
+/** The ad screen against the stand-in promotion server; the record store lives from one start to the next, so the tests run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdScreenTest {
 
@@ -32,7 +32,7 @@ public class AdScreenTest {
     }
 
     @Test
-    public void job1FirstStartAsksWithLastId101AndStoresTheAdId() throws Exception {
+    public void aFirstStartAsksWithLastId101AndStoresTheAdId() throws Exception {
         ShowAd ad = startAd();
         assertEquals("http://promo.example/promotion/promotion2.aspx?screentype=1&appid=18&lastid=101", lastPromoRequest());
         assertEquals("Star Racer", ad.recommededgame);
@@ -42,7 +42,7 @@ public class AdScreenTest {
     }
 
     @Test
-    public void job2NextStartAsksAfterTheStoredIdAndUpdatesIt() throws Exception {
+    public void bNextStartAsksAfterTheStoredIdAndUpdatesIt() throws Exception {
         ShowAd ad = startAd();
         assertTrue(lastPromoRequest().endsWith("&lastid=201"));
         assertEquals("Word Hunt", ad.recommededgame);
@@ -50,7 +50,7 @@ public class AdScreenTest {
     }
 
     @Test
-    public void job3DownloadByLeftSoftKeyOrTapHandsTheAppUrlToThePlatform() throws Exception {
+    public void cDownloadByLeftSoftKeyOrTapHandsTheAppUrlToThePlatform() throws Exception {
         ShowAd ad = startAd();
         String appurl = "http://promo.example/apps/" + ad.gameid + ".jad";
         assertEquals(appurl, ad.gameurl);
@@ -62,7 +62,7 @@ public class AdScreenTest {
     }
 
     @Test
-    public void job4SkipByRightSoftKeyOrTapOpensTheGame() throws Exception {
+    public void dSkipByRightSoftKeyOrTapOpensTheGame() throws Exception {
         startAd();
         Phone.key(Phone.RIGHT_SOFT);
         Phone.current(ChaosTheory.class);
@@ -72,7 +72,7 @@ public class AdScreenTest {
     }
 
     @Test
-    public void job5UpAndDownScrollALongDescriptionLineByLineNeverAboveItsStart() throws Exception {
+    public void eUpAndDownScrollALongDescriptionLineByLineNeverAboveItsStart() throws Exception {
         RecordStore store = RecordStore.openRecordStore("Myrs", false);
         store.setRecord(1, "203".getBytes(), 0, 3);
         ShowAd ad = startAd();
@@ -94,7 +94,7 @@ public class AdScreenTest {
 
     /** Last, as it leaves the stand-in answering the ad request with the given replies. */
     @Test
-    public void job6WhenTheServerCouldNotConnectOrTheIconFailsTheGameOpens() throws Exception {
+    public void fWhenTheServerCouldNotConnectOrTheIconFailsTheGameOpens() throws Exception {
         String noIcon = "id=204#title=Gone#imageurl=http://promo.example/promotion/icon/gone.png#description=Gone#appurl=x#";
         for (String reply : new String[] {"Could not connect to the database", noIcon}) {
             Phone.standIn.server.removeContext("/");

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the game's jobs rest on, on a ChaosTheory canvas of the running MIDlet. */
+/** The game's rules, on a ChaosTheory canvas of the running MIDlet. */
 public class GameRulesTest {
 
     private static ChaosTheory theory;

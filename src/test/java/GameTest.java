@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The game's jobs, from HelloMIDlet through the ad's Skip, on pictures from the stand-in feed. */
+/** The game, from HelloMIDlet through the ad's Skip, on pictures from the stand-in feed. */
 public class GameTest {
 
     private static final int BLACK = 0xff000000;
